@@ -132,7 +132,7 @@ public class PlayTest extends Phone
         waitFor(50);
         game.keyPressed(SELECT);
         waitFor(80);
-        assertTrue(midlet.display.getCurrent() instanceof Form);
+        waitUntil(() -> midlet.display.getCurrent() instanceof Form);
     }
 
     @Test

@@ -20,6 +20,7 @@ public class RankingTest extends Phone
         waitFor(40);
         game.keyPressed(SELECT);
         waitFor(80);
+        waitUntil(() -> midlet.display.getCurrent() instanceof Form);
         return (Form) midlet.display.getCurrent();
     }
 
@@ -43,7 +44,7 @@ public class RankingTest extends Phone
         nameField.setString("BOB");
         game.commandAction(ok, form);
         waitFor(60);
-        assertSame(game, midlet.display.getCurrent());
+        waitUntil(() -> midlet.display.getCurrent() == game);
         assertEquals("BOB", ranking().names[0]);
         assertEquals(900, ranking().scores[0]);
         assertEquals("AAAA", ranking().names[1]);

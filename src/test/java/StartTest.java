@@ -1,6 +1,7 @@
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
@@ -75,6 +76,23 @@ public class StartTest extends Phone
         toTitle();
         game.keyPressed(SELECT);
         assertEquals(10, game.screenState);
+        waitFor(60);
+    }
+
+    @Test
+    public void pausedAuthorizationStaysOnPromptUntilResumed() throws Exception
+    {
+        startClean();
+        toTitle();
+        ImageLoader.paid = true;
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.pauseApp();
+        game.keyPressed(SELECT);
+        game.keyPressed(SELECT);
+        Thread.sleep(500);
+        assertTrue(game.screenState == 90 || game.screenState == 91);
+        assertEquals(0, game.purchaseCount);
+        access.startApp();
         waitFor(60);
     }
 
