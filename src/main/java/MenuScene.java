@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuScene
 {
-    private GameCanvas game;
     public int column;
     public int row;
     public int top;
@@ -16,7 +15,7 @@ public final class MenuScene
 
     public MenuScene(GameCanvas game)
     {
-        this.game = game;
+        // The die keeps only its own cell and faces. The board reads them from game.menu.
     }
 
     public void init(int level, boolean restarted)
