@@ -1005,9 +1005,6 @@ implements Runnable, CommandListener
 	                case 2: 
 	                    switch(key_code){
 		                    case -7:
-		                        submenuState = 0;
-		                        break;
-		
 		                    case -6:
 		                    case -5:
 		                    case 53: // '5'
@@ -1028,8 +1025,8 @@ implements Runnable, CommandListener
 		                    case 52: // '4'
 		                    case 54: // '6'
 		                    case 56: // '8'
-		                    	// Directions only flip the flag. Confirm applies it by starting or
-		                    	// stopping the music.
+		                    	// Directions only flip the flag. Confirm or back applies it by
+		                    	// starting or stopping the music.
 		                    	soundOn = !soundOn;
 		                        break;
 	                    }
@@ -1169,6 +1166,7 @@ implements Runnable, CommandListener
                         	unloadScene();
                             break;
                         case 50: 
+                            closeMusic();
                             winImage = null;
                             repaintCount++;
                             repaint();
