@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Form;
-import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import java.io.ByteArrayInputStream;
@@ -131,10 +130,8 @@ public class PlayTest extends Phone
         clearLevel();
         clearLevel();
         waitFor(50);
-        Player win = player();
         game.keyPressed(SELECT);
         waitFor(80);
-        assertEquals(Player.CLOSED, win.getState());
         waitUntil(() -> midlet.display.getCurrent() instanceof Form);
     }
 

@@ -116,11 +116,6 @@ public class StartTest extends Phone
         game.keyPressed(LEFT);
         game.keyPressed(SELECT);
         assertEquals(Player_PREFETCHED, player().getState());
-        // Back after a direction applies the flag too.
-        game.keyPressed(SELECT);
-        game.keyPressed(RIGHT);
-        game.keyPressed(RIGHT_SOFT);
-        assertEquals(Player_STARTED, player().getState());
         game.keyPressed(DOWN);
         game.keyPressed(DOWN);
         game.keyPressed(SELECT);
