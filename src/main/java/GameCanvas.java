@@ -323,15 +323,14 @@ implements Runnable, CommandListener
 	            g.setColor(0);
 	            g.fillRect(0, 0, 176, 208);
 	            g.setColor(0xffffff);
-	            // Anchor 1 | 0x20 is HCENTER | BOTTOM, 4 | 0x20 LEFT | BOTTOM, and 8 | 0x20 RIGHT
-	            // | BOTTOM, which places the labels over the soft keys.
-	            g.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", 88, 104, 1 | 0x20);
-	            g.drawString("\u662f", 0, 208, 4 | 0x20);
-	            g.drawString("\u5426", 176, 208, 8 | 0x20);
+	            // The bottom-left and bottom-right anchors place the labels over the soft keys.
+	            g.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", 88, 104, Graphics.HCENTER | Graphics.BOTTOM);
+	            g.drawString("\u662f", 0, 208, Graphics.LEFT | Graphics.BOTTOM);
+	            g.drawString("\u5426", 176, 208, Graphics.RIGHT | Graphics.BOTTOM);
 	            break;
 	
 	        case 5: 
-	            g.drawImage(titleImage, 88, 104, 3);
+	            g.drawImage(titleImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 	            g.setColor(0);
 	            if(cheatHeld)
 	            {
@@ -340,16 +339,16 @@ implements Runnable, CommandListener
 	            g.setColor(0xff0000);
 	            if(frameCounter % 3 != 0)
 	            {
-	                drawOutlinedText(g, "\u6309\u4efb\u610f\u952e\u786e\u5b9a", 88, 104, 1 | 0x20, 0xffffff, 0);
-	                drawOutlinedText(g, "\u5f00\u542f\u65e0\u9650\u4e50\u8da3", 88, 104, 1 | 0x10, 0xffffff, 0);
+	                drawOutlinedText(g, "\u6309\u4efb\u610f\u952e\u786e\u5b9a", 88, 104, Graphics.HCENTER | Graphics.BOTTOM, 0xffffff, 0);
+	                drawOutlinedText(g, "\u5f00\u542f\u65e0\u9650\u4e50\u8da3", 88, 104, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0);
 	            }
 	            if (purchaseCount>=3) 
 	            {
-	            	g.drawImage(moneyImages[1],  0, 208, 4 | 0x20);
+	            	g.drawImage(moneyImages[1],  0, 208, Graphics.LEFT | Graphics.BOTTOM);
 	            }
 	            else 
 	            {
-	            	g.drawImage(moneyImages[0],  0, 208, 4 | 0x20);
+	            	g.drawImage(moneyImages[0],  0, 208, Graphics.LEFT | Graphics.BOTTOM);
 	            }
 	            break;
 	
@@ -360,19 +359,19 @@ implements Runnable, CommandListener
 	            switch(repaintCount % 4)
 	            {
 	                case 0:
-	                    g.drawString("\u8bfb\u53d6\u4e2d...", 50, 50, 4 | 0x10);
+	                    g.drawString("\u8bfb\u53d6\u4e2d...", 50, 50, Graphics.LEFT | Graphics.TOP);
 	                    break;
 	
 	                case 1:
-	                    g.drawString("\u8bfb\u53d6\u4e2d....", 50, 50, 4 | 0x10);
+	                    g.drawString("\u8bfb\u53d6\u4e2d....", 50, 50, Graphics.LEFT | Graphics.TOP);
 	                    break;
 	
 	                case 2:
-	                    g.drawString("\u8bfb\u53d6\u4e2d.....", 50, 50, 4 | 0x10);
+	                    g.drawString("\u8bfb\u53d6\u4e2d.....", 50, 50, Graphics.LEFT | Graphics.TOP);
 	                    break;
 	
 	                case 3:
-	                    g.drawString("\u8bfb\u53d6\u4e2d......", 50, 50, 4 | 0x10);
+	                    g.drawString("\u8bfb\u53d6\u4e2d......", 50, 50, Graphics.LEFT | Graphics.TOP);
 	                    break;
 	
 	                default:
@@ -386,7 +385,7 @@ implements Runnable, CommandListener
 	            g.setColor(0xffffff);
 	            for(int i = 0; i < helpLines.length; i++)
 	            {
-	                g.drawString(helpLines[i], 15, 20 * (i + 1), 4 | 0x10);
+	                g.drawString(helpLines[i], 15, 20 * (i + 1), Graphics.LEFT | Graphics.TOP);
 	            }
 	
 	            break;
@@ -399,7 +398,7 @@ implements Runnable, CommandListener
 	            break;
 	
 	        case 40:
-	            g.drawImage(overImage, 88, 104, 3);
+	            g.drawImage(overImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 	            break;
 	
 	        case 45:
@@ -407,24 +406,24 @@ implements Runnable, CommandListener
 	            break;
 	
 	        case 50:
-	            g.drawImage(winImage, 0, 0, 4 | 0x10);
+	            g.drawImage(winImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 	            break;
 	
 	        case 52: 
-	            g.drawImage(helpImage, 0, 0, 4 | 0x10);
+	            g.drawImage(helpImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 	            g.setColor(0);
-	            g.drawString((new StringBuffer()).append("\u5269\u4f59\u65f6\u95f4\uff1a").append(timeLeft / 10).toString(), 20, 50, 4 | 0x10);
-	            g.drawString((new StringBuffer()).append("\u5173\u5361\u5956\u52b1\uff1a").append(levelBonus).toString(), 20, 70, 4 | 0x10);
-	            g.drawString((new StringBuffer()).append("\u603b    \u5206\uff1a").append(score).toString(), 20, 90, 4 | 0x10);
+	            g.drawString((new StringBuffer()).append("\u5269\u4f59\u65f6\u95f4\uff1a").append(timeLeft / 10).toString(), 20, 50, Graphics.LEFT | Graphics.TOP);
+	            g.drawString((new StringBuffer()).append("\u5173\u5361\u5956\u52b1\uff1a").append(levelBonus).toString(), 20, 70, Graphics.LEFT | Graphics.TOP);
+	            g.drawString((new StringBuffer()).append("\u603b    \u5206\uff1a").append(score).toString(), 20, 90, Graphics.LEFT | Graphics.TOP);
 	            break;
 	
 	        case 55: 
-	            g.drawImage(pictureImage, 0, 0, 4 | 0x10);
+	            g.drawImage(pictureImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 	            // Odd levels, the second of each chapter, draw the gray overlay on top of the
 	            // chapter picture.
 	            if(level % 2 == 1)
 	            {
-	                g.drawImage(grayImage, 0, 0, 4 | 0x10);
+	                g.drawImage(grayImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 	            }
 	            break;
 	
@@ -443,11 +442,11 @@ implements Runnable, CommandListener
 	                    {
 	                        maxChapter = 3;
 	                    }
-	                    g.drawImage(menuImages[1], 0, 0, 4 | 0x10);
-	                    g.drawImage(menuImages[3], 5, 20, 4 | 0x10);
-	                    g.drawImage(menuImages[3], 5, 60, 4 | 0x10);
-	                    g.drawImage(menuImages[3], 5, 100, 4 | 0x10);
-	                    g.drawImage(menuImages[3], 5, 140, 4 | 0x10);
+	                    g.drawImage(menuImages[1], 0, 0, Graphics.LEFT | Graphics.TOP);
+	                    g.drawImage(menuImages[3], 5, 20, Graphics.LEFT | Graphics.TOP);
+	                    g.drawImage(menuImages[3], 5, 60, Graphics.LEFT | Graphics.TOP);
+	                    g.drawImage(menuImages[3], 5, 100, Graphics.LEFT | Graphics.TOP);
+	                    g.drawImage(menuImages[3], 5, 140, Graphics.LEFT | Graphics.TOP);
 	                    // Unlocked chapters fall through so every lower chapter is drawn too
 	                    switch(maxChapter)
 	                    {
@@ -456,19 +455,19 @@ implements Runnable, CommandListener
 	                            // menuImages[4] so chapter n shows its 14 px row n * 14 (146 - 104
 	                            // = 42 for chapter 3).
 	                            g.setClip(12, 146, 60, 14);
-	                            g.drawImage(menuImages[4], 12, 104, 4 | 0x10);
+	                            g.drawImage(menuImages[4], 12, 104, Graphics.LEFT | Graphics.TOP);
 	
 	                        case 2: 
 	                            g.setClip(12, 106, 60, 14);
-	                            g.drawImage(menuImages[4], 12, 78, 4 | 0x10);
+	                            g.drawImage(menuImages[4], 12, 78, Graphics.LEFT | Graphics.TOP);
 	
 	                        case 1: 
 	                            g.setClip(12, 66, 60, 14);
-	                            g.drawImage(menuImages[4], 12, 52, 4 | 0x10);
+	                            g.drawImage(menuImages[4], 12, 52, Graphics.LEFT | Graphics.TOP);
 	
 	                        case 0: 
 	                            g.setClip(12, 26, 60, 14);
-	                            g.drawImage(menuImages[4], 12, 26, 4 | 0x10);
+	                            g.drawImage(menuImages[4], 12, 26, Graphics.LEFT | Graphics.TOP);
 	                            break;
 	                    }
 	                    // Clip must be restored, because the fall-through leaves it on one chapter
@@ -504,36 +503,36 @@ implements Runnable, CommandListener
 	                    g.setColor(0);
 	                    g.fillRect(0, 0, 176, 208);
 	                    g.setColor(0xffffff);
-	                    g.drawString("\u6e38\u620f\u8bbe\u7f6e", 88, 30, 1 | 0x10);
+	                    g.drawString("\u6e38\u620f\u8bbe\u7f6e", 88, 30, Graphics.HCENTER | Graphics.TOP);
 	                    if(soundOn)
 	                    {
-	                        g.drawString("\u58f0\u97f3\u3000\u3000\u5f00", 88, 60, 1 | 0x10);
+	                        g.drawString("\u58f0\u97f3\u3000\u3000\u5f00", 88, 60, Graphics.HCENTER | Graphics.TOP);
 	                    } else
 	                    {
-	                        g.drawString("\u58f0\u97f3\u3000\u3000\u5173", 88, 60, 1 | 0x10);
+	                        g.drawString("\u58f0\u97f3\u3000\u3000\u5173", 88, 60, Graphics.HCENTER | Graphics.TOP);
 	                    }
-	                    g.drawImage(confirmImage, 0, 208, 4 | 0x20);
-	                    g.drawImage(backImage, 176, 208, 8 | 0x20);
+	                    g.drawImage(confirmImage, 0, 208, Graphics.LEFT | Graphics.BOTTOM);
+	                    g.drawImage(backImage, 176, 208, Graphics.RIGHT | Graphics.BOTTOM);
 	                    break;
 	
 	                case 3:
 	                    g.setColor(0);
 	                    g.fillRect(0, 0, 176, 208);
 	                    drawRanking(g);
-	                    g.drawImage(backImage, 176, 208, 8 | 0x20);
+	                    g.drawImage(backImage, 176, 208, Graphics.RIGHT | Graphics.BOTTOM);
 	                    break;
 	
 	                case 4: 
-	                    g.drawImage(helpImage, 0, 0, 4 | 0x10);
+	                    g.drawImage(helpImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 	                    g.setColor(0);
-	                    g.drawString("\u5e2e\u52a9\u8bf4\u660e", 88, 7, 1 | 0x10);
+	                    g.drawString("\u5e2e\u52a9\u8bf4\u660e", 88, 7, Graphics.HCENTER | Graphics.TOP);
 	                    for(int i = 0; i < helpLines.length; i++)
 	                    {
-	                        g.drawString(helpLines[i], 15, 40 + i * 20, 4 | 0x10);
+	                        g.drawString(helpLines[i], 15, 40 + i * 20, Graphics.LEFT | Graphics.TOP);
 	                    }
 	
-	                    g.drawImage(confirmImage, 0, 208, 4 | 0x20);
-	                    g.drawImage(backImage, 176, 208, 8 | 0x20);
+	                    g.drawImage(confirmImage, 0, 208, Graphics.LEFT | Graphics.BOTTOM);
+	                    g.drawImage(backImage, 176, 208, Graphics.RIGHT | Graphics.BOTTOM);
 	                    break;
 	            }
 	            break;
@@ -541,7 +540,7 @@ implements Runnable, CommandListener
 	        case 70: 
 	            drawTimeBar(g);
 	            drawStatusBar(g);
-	            drawOutlinedText(g, "\u6e38\u620f\u6682\u505c\u4e2d", 88, 104, 1 | 0x20, 0xffff00, 0xff0000);
+	            drawOutlinedText(g, "\u6e38\u620f\u6682\u505c\u4e2d", 88, 104, Graphics.HCENTER | Graphics.BOTTOM, 0xffff00, 0xff0000);
 	            break;
 	
 	        case 80: 
@@ -551,22 +550,22 @@ implements Runnable, CommandListener
 	            g.setColor(0);
 	            g.fillRect(0, 0, 176, 208);
 	            g.setColor(0xffffff);
-	            g.drawString("\u7cfb\u7edf\u5c06\u8fde\u63a5\u7f51\u7edc\u8fdb\u884c\u6e38", 88, 30, 1 | 0x10);
-	            g.drawString("\u620f\u6388\u6743\uff0c\u8bf7\u786e\u8ba4\u60a8\u7684\u624b", 88, 50, 1 | 0x10);
-	            g.drawString("\u673a\u80fd\u8fde\u63a5\u7f51\u7edc\uff0c\u4e00\u822c\u7684", 88, 70, 1 | 0x10);
-	            g.drawString("\u63a5\u5165\u70b9\u53ef\u9009\u62e9\u79fb\u52a8\u68a6\u7f51", 88, 90, 1 | 0x10);
-	            g.drawString("\u786e\u5b9a", 0, 208, 4 | 0x20);
+	            g.drawString("\u7cfb\u7edf\u5c06\u8fde\u63a5\u7f51\u7edc\u8fdb\u884c\u6e38", 88, 30, Graphics.HCENTER | Graphics.TOP);
+	            g.drawString("\u620f\u6388\u6743\uff0c\u8bf7\u786e\u8ba4\u60a8\u7684\u624b", 88, 50, Graphics.HCENTER | Graphics.TOP);
+	            g.drawString("\u673a\u80fd\u8fde\u63a5\u7f51\u7edc\uff0c\u4e00\u822c\u7684", 88, 70, Graphics.HCENTER | Graphics.TOP);
+	            g.drawString("\u63a5\u5165\u70b9\u53ef\u9009\u62e9\u79fb\u52a8\u68a6\u7f51", 88, 90, Graphics.HCENTER | Graphics.TOP);
+	            g.drawString("\u786e\u5b9a", 0, 208, Graphics.LEFT | Graphics.BOTTOM);
 	            break;
 	
 	        case 91: 
 	            g.setColor(0);
 	            g.fillRect(0, 0, 176, 208);
 	            g.setColor(0xffffff);
-	            g.drawString("\u7cfb\u7edf\u6b63\u5728\u8fdb\u884c\u8f6f\u4ef6\u6388\u6743", 88, 20, 1 | 0x10);
-	            g.drawString("\u8bf7\u8010\u5fc3\u7b49\u5f85\uff0c\u5373\u523b\u5f00\u542f", 88, 40, 1 | 0x10);
-	            g.drawString("\u7cbe\u5f69\u6e38\u620f\u54e6\uff01", 88, 60, 1 | 0x10);
-	            g.drawString("\u63d0\u793a:\u4e00\u822c\u53ef\u9009\u62e9\u79fb\u52a8", 88, 80, 1 | 0x10);
-	            g.drawString("\u68a6\u7f51\u4f5c\u4e3a\u63a5\u5165\u70b9", 88, 100, 1 | 0x10);
+	            g.drawString("\u7cfb\u7edf\u6b63\u5728\u8fdb\u884c\u8f6f\u4ef6\u6388\u6743", 88, 20, Graphics.HCENTER | Graphics.TOP);
+	            g.drawString("\u8bf7\u8010\u5fc3\u7b49\u5f85\uff0c\u5373\u523b\u5f00\u542f", 88, 40, Graphics.HCENTER | Graphics.TOP);
+	            g.drawString("\u7cbe\u5f69\u6e38\u620f\u54e6\uff01", 88, 60, Graphics.HCENTER | Graphics.TOP);
+	            g.drawString("\u63d0\u793a:\u4e00\u822c\u53ef\u9009\u62e9\u79fb\u52a8", 88, 80, Graphics.HCENTER | Graphics.TOP);
+	            g.drawString("\u68a6\u7f51\u4f5c\u4e3a\u63a5\u5165\u70b9", 88, 100, Graphics.HCENTER | Graphics.TOP);
 	            // This counter advances per paint, not per tick, and wraps at 120. It makes the
 	            // status line blink on every third repaint.
 	            frameCounter++;
@@ -581,18 +580,18 @@ implements Runnable, CommandListener
 	            {
 	                g.setColor(0xffffff);
 	            }
-	            g.drawString("\u7cfb\u7edf\u6388\u6743\u4e2d...", 88, 120, 1 | 0x10);
+	            g.drawString("\u7cfb\u7edf\u6388\u6743\u4e2d...", 88, 120, Graphics.HCENTER | Graphics.TOP);
 	            break;
 	
 	        case 92: 
 	            g.setColor(0);
 	            g.fillRect(0, 0, 176, 208);
 	            g.setColor(0xffffff);
-	            g.drawString("\u6388\u6743\u5931\u8d25\uff0c\u8bf7\u786e\u8ba4\u60a8\u7684", 88, 50, 1 | 0x10);
-	            g.drawString("\u624b\u673a\u5df2\u5f00\u901aGRPS\u5e76\u80fd", 88, 70, 1 | 0x10);
-	            g.drawString("\u8fde\u63a5\u7f51\u7edc,\u5f00\u901a\u65b9\u6cd5\u8bf7", 88, 90, 1 | 0x10);
-	            g.drawString("\u54a8\u8be210086", 88, 110, 1 | 0x10);
-	            g.drawString("\u518d\u8bd5\u4e00\u6b21", 0, 208, 4 | 0x20);
+	            g.drawString("\u6388\u6743\u5931\u8d25\uff0c\u8bf7\u786e\u8ba4\u60a8\u7684", 88, 50, Graphics.HCENTER | Graphics.TOP);
+	            g.drawString("\u624b\u673a\u5df2\u5f00\u901aGRPS\u5e76\u80fd", 88, 70, Graphics.HCENTER | Graphics.TOP);
+	            g.drawString("\u8fde\u63a5\u7f51\u7edc,\u5f00\u901a\u65b9\u6cd5\u8bf7", 88, 90, Graphics.HCENTER | Graphics.TOP);
+	            g.drawString("\u54a8\u8be210086", 88, 110, Graphics.HCENTER | Graphics.TOP);
+	            g.drawString("\u518d\u8bd5\u4e00\u6b21", 0, 208, Graphics.LEFT | Graphics.BOTTOM);
 	            break;
         }
     }
@@ -600,8 +599,8 @@ implements Runnable, CommandListener
     private void drawFlashStripes(Graphics g)
     {
         g.setClip(0, 0, 176, 208);
-        g.drawImage(pictureImage, 0, 0, 4 | 0x10);
-        g.drawImage(sceneImage, 88, 12, 0x10 | 1);
+        g.drawImage(pictureImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(sceneImage, 88, 12, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0);
         if((flashMask & 1) == 1)
         {
@@ -637,7 +636,7 @@ implements Runnable, CommandListener
             // digit shows. 305 at x draws 5 at x, 0 at x - 11, and 3 at x - 22. The do-while still
             // draws one glyph for 0.
             g.setClip(x - pos * 11, y, 11, 13);
-            g.drawImage(numberImage, (x - pos * 11) - digit * 11, y, 4 | 0x10);
+            g.drawImage(numberImage, (x - pos * 11) - digit * 11, y, Graphics.LEFT | Graphics.TOP);
             pos++;
         } while(rest > 0);
         g.setClip(0, 0, 176, 208);
@@ -645,50 +644,50 @@ implements Runnable, CommandListener
 
     private void drawStatusBar(Graphics g)
     {
-        g.drawImage(frameImage, 5, 5, 4 | 0x10);
+        g.drawImage(frameImage, 5, 5, Graphics.LEFT | Graphics.TOP);
         drawNumber(g, score, 54, 11);
     }
 
     private void drawMenu(Graphics g)
     {
-        g.drawImage(menuImages[0], 0, 0, 4 | 0x10);
-        g.drawImage(menuImages[3], 88, 171, 0x10 | 1);
+        g.drawImage(menuImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(menuImages[3], 88, 171, Graphics.TOP | Graphics.HCENTER);
         // The window is 64x16 at y 176. Drawing menuImages[2] higher exposes a lower 16 px row.
         // Index 1 shows row 0, index 0 row 1, and indices 2..5 rows 2..5 ((176 - y) / 16).
         g.setClip(56, 176, 64, 16);
         switch(menuIndex)
         {
             case 0: 
-                g.drawImage(menuImages[2], 88, 160, 0x10 | 1);
+                g.drawImage(menuImages[2], 88, 160, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case 1: 
-                g.drawImage(menuImages[2], 88, 176, 0x10 | 1);
+                g.drawImage(menuImages[2], 88, 176, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case 2: 
-                g.drawImage(menuImages[2], 88, 144, 0x10 | 1);
+                g.drawImage(menuImages[2], 88, 144, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case 3: 
-                g.drawImage(menuImages[2], 88, 128, 0x10 | 1);
+                g.drawImage(menuImages[2], 88, 128, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case 4: 
-                g.drawImage(menuImages[2], 88, 112, 0x10 | 1);
+                g.drawImage(menuImages[2], 88, 112, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case 5: 
-                g.drawImage(menuImages[2], 88, 96, 0x10 | 1);
+                g.drawImage(menuImages[2], 88, 96, Graphics.TOP | Graphics.HCENTER);
                 break;
         }
     }
 
     private void drawTimeBar(Graphics g)
     {
-        g.drawImage(pictureImage, 0, 0, 4 | 0x10);
-        g.drawImage(sceneImage, 88, 12, 0x10 | 1);
-        g.drawImage(timelineImage, 176, 0, 8 | 0x10);
+        g.drawImage(pictureImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(sceneImage, 88, 12, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(timelineImage, 176, 0, Graphics.RIGHT | Graphics.TOP);
         g.setColor(0xffff00);
         // timeLeft is decremented once per tick during play. The bar is timeLeft * 8 / 100 px
         // wide, so 1000 gives 80 px and the bar shrinks as time runs out.
