@@ -707,7 +707,7 @@ implements Runnable, CommandListener
 	                    break;
 	
 	                // On this Nokia canvas -6 is the left soft key and -7 the right. -5 is select,
-	                // -1..-4 are up, down, left and right, and 50..57 are the digit keys '2'..'9'.
+	                // -1..-4 are up, down, left and right.
 	                case -7:
 	                    soundOn = false;
 	                    loadTitle();
@@ -730,7 +730,7 @@ implements Runnable, CommandListener
 	                    exitRequested = true;
 	                    closeMusic();
 	                    break;
-	                case 57: 
+	                case KEY_NUM9:
 	                	// Holding '9' on the title shows imageLoader.customerId. keyReleased
 	                	// clears it again.
 	                	cheatHeld = true;
@@ -763,7 +763,7 @@ implements Runnable, CommandListener
 	                case -7:
 	                case -6:
 	                case -5:
-	                case 53: // '5'
+	                case KEY_NUM5:
 	                    // The scene is already loaded during the help screen, so any of these keys
 	                    // starts play.
 	                    screenState = 30;
@@ -788,26 +788,26 @@ implements Runnable, CommandListener
 	                    break;
 	
 	                case -4: 
-	                case 54: // '6'
+	                case KEY_NUM6:
 	                    // Calling playMusic first resumes music that hideNotify stopped.
 	                    playMusic();
 	                    menu.moveRight();
 	                    break;
 	
 	                case -3:
-	                case 52: // '4'
+	                case KEY_NUM4:
 	                    playMusic();
 	                    menu.moveLeft();
 	                    break;
 	
 	                case -2:
-	                case 56: // '8'
+	                case KEY_NUM8:
 	                    playMusic();
 	                    menu.moveDown();
 	                    break;
 	
 	                case -1:
-	                case 50: // '2'
+	                case KEY_NUM2:
 	                    playMusic();
 	                    menu.moveUp();
 	                    break;
@@ -819,7 +819,7 @@ implements Runnable, CommandListener
 	            {
 	                case -5:
 	                case -6:
-	                case 53: // '5'
+	                case KEY_NUM5:
 	                    // Jumps the counter to its limit so the screen closes on the next tick.
 	                    frameCounter = 40;
 	                    break;
@@ -834,7 +834,7 @@ implements Runnable, CommandListener
 	            {
 	                case -5:
 	                case -6:
-	                case 53: // '5'
+	                case KEY_NUM5:
 	                    frameCounter = 20;
 	                    break;
 	            }
@@ -845,7 +845,7 @@ implements Runnable, CommandListener
 	            {
 	                case -5:
 	                case -6:
-	                case 53: // '5'
+	                case KEY_NUM5:
 	                    // Skips the drain. Integer division drops the part below 10, so timeLeft
 	                    // 57 adds 50. Zeroing timeLeft makes the next tick leave the screen.
 	                    score += (timeLeft / 10) * 10;
@@ -859,7 +859,7 @@ implements Runnable, CommandListener
 	            {
 	                case -5:
 	                case -6:
-	                case 53: // '5'
+	                case KEY_NUM5:
 	                    frameCounter = 50;
 	                    break;
 	            }
@@ -873,8 +873,8 @@ implements Runnable, CommandListener
 	                    {
 	                        case -4:
 	                        case -2:
-	                        case 54: // '6'
-	                        case 56: // '8'
+	                        case KEY_NUM6:
+	                        case KEY_NUM8:
 	                            menuIndex++;
 	                            // Item 0 is only reachable after leaving a game with the left soft
 	                            // key (restarted). Otherwise the cursor wraps within 1..5.
@@ -893,8 +893,8 @@ implements Runnable, CommandListener
 	
 	                        case -3:
 	                        case -1:
-	                        case 50: // '2'
-	                        case 52: // '4'
+	                        case KEY_NUM2:
+	                        case KEY_NUM4:
 	                            menuIndex--;
 	                            if(restarted)
 	                            {
@@ -914,7 +914,7 @@ implements Runnable, CommandListener
 	
 	                        case -6:
 	                        case -5:
-	                        case 53: // '5'
+	                        case KEY_NUM5:
 	                                switch(menuIndex)
                                 {
                                     default:
@@ -957,7 +957,7 @@ implements Runnable, CommandListener
 	                    switch(key_code)
 	                    {
 	                        case -2:
-	                        case 56: // '8'
+	                        case KEY_NUM8:
 	                            chapterIndex++;
 	                            if(chapterIndex > maxChapter)
 	                            {
@@ -966,7 +966,7 @@ implements Runnable, CommandListener
 	                            break;
 	
 	                        case -1:
-	                        case 50: // '2'
+	                        case KEY_NUM2:
 	                            chapterIndex--;
 	                            if(chapterIndex < 0)
 	                            {
@@ -980,7 +980,7 @@ implements Runnable, CommandListener
 	
 	                        case -6:
 	                        case -5:
-	                        case 53: // '5'
+	                        case KEY_NUM5:
 	                            restarted = false;
 	                            score = 0;
 	                            // A chapter starts at its first, even level. Only level 0 shows
@@ -1006,7 +1006,7 @@ implements Runnable, CommandListener
 		                    case -7:
 		                    case -6:
 		                    case -5:
-		                    case 53: // '5'
+		                    case KEY_NUM5:
 		                        if(soundOn){
 		                        	playMusic();
 		                         }
@@ -1020,10 +1020,10 @@ implements Runnable, CommandListener
 		                    case -3:
 		                    case -2:
 		                    case -1:
-		                    case 50: // '2'
-		                    case 52: // '4'
-		                    case 54: // '6'
-		                    case 56: // '8'
+		                    case KEY_NUM2:
+		                    case KEY_NUM4:
+		                    case KEY_NUM6:
+		                    case KEY_NUM8:
 		                    	// Directions only flip the flag. Confirm or back applies it by
 		                    	// starting or stopping the music.
 		                    	soundOn = !soundOn;
@@ -1085,7 +1085,7 @@ implements Runnable, CommandListener
 	
 	                case -5:
 	                case -6:
-	                case 53: // '5'
+	                case KEY_NUM5:
 	                    screenState = 90;
 	                    break;
 	            }
@@ -1098,7 +1098,7 @@ implements Runnable, CommandListener
         switch(screenState)
         {
         case 5: 
-            if(key_code == 57)
+            if(key_code == KEY_NUM9)
             {
                 cheatHeld = false;
             }

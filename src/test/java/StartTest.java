@@ -29,9 +29,9 @@ public class StartTest extends Phone
     {
         startClean();
         toTitle();
-        game.keyPressed(57);
+        game.keyPressed(GameCanvas.KEY_NUM9);
         assertTrue((Boolean) get(game, "cheatHeld"));
-        game.keyReleased(57);
+        game.keyReleased(GameCanvas.KEY_NUM9);
         assertFalse((Boolean) get(game, "cheatHeld"));
     }
 
