@@ -41,10 +41,7 @@ implements Runnable, CommandListener
     private int maxChapter;
     private int submenuState;
     public int menuIndex;
-    /**
-     * Face 64 is proportional, style 0 plain, size 8 small.
-     */
-    public final Font font = Font.getFont(64, 0, 8);
+    public final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private final String[] helpLines = {
         "\u64cd\u4f5c\u8bf4\u660e\uff1a", "2\u4e0a 8\u4e0b 4\u5de6 6\u53f3\u6216", "\u5bfc\u822a\u65b9\u5411\u952e\u63a7\u5236\u8272\u5b50", "\u6309\u65b9\u5411\u79fb\u52a8\u4e00\u683c", "\u5de6\u8f6f\u952e:\u786e\u5b9a/\u4e3b\u83dc\u5355", "\u53f3\u8f6f\u952e:\u8fd4\u56de/\u6682\u505c"
     };
@@ -1277,9 +1274,9 @@ implements Runnable, CommandListener
                         case 80:
                         {
                             form = new Form("\u8bf7\u8f93\u5165\u59d3\u540d");
-                            nameField = new TextField("\u8bf7\u8f93\u5165\u59d3\u540d", "AAAA", 4, 0);
-                            okCommand = new Command("\u786e\u5b9a", 4, 1);
-                            backCommand = new Command("\u8fd4\u56de", 3, 1);
+                            nameField = new TextField("\u8bf7\u8f93\u5165\u59d3\u540d", "AAAA", 4, TextField.ANY);
+                            okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
+                            backCommand = new Command("\u8fd4\u56de", Command.CANCEL, 1);
                             form.append(nameField);
                             form.addCommand(okCommand);
                             form.addCommand(backCommand);
@@ -1585,9 +1582,9 @@ public final synchronized void run()
 
         // Music only plays when sound is on and a track has been loaded by playTrack.
         if(soundOn && player != null){
-        	// 300 is PREFETCHED. Starting is only attempted from that state, so a running or
-        	// unprefetched player is left alone.
-        	if (player.getState() == 300)
+        	// Starting is only attempted from PREFETCHED, so a running or unprefetched player is
+        	// left alone.
+        	if (player.getState() == Player.PREFETCHED)
 	        {
 	            try
 	            {
@@ -1602,9 +1599,9 @@ public final synchronized void run()
     }
 
     private void stopMusic() {
-        // 400 is STARTED. Stopping returns the player to PREFETCHED, and rewinding lets playMusic
-        // restart the track from the beginning.
-        if(player != null && player.getState() == 400) {
+        // Stopping returns the player to PREFETCHED, and rewinding lets playMusic restart the
+        // track from the beginning.
+        if(player != null && player.getState() == Player.STARTED) {
             try {
                 player.stop();
                 player.setMediaTime(0L);
