@@ -1,3 +1,4 @@
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -17,11 +18,11 @@ public class StartTest extends Phone
         assertEquals(0, game.screenState);
         game.keyPressed(LEFT_SOFT);
         assertEquals(5, game.screenState);
-        assertEquals(Player_STARTED, player().getState());
+        assertEquals(Player.STARTED, player().getState());
         startClean();
         game.keyPressed(RIGHT_SOFT);
         assertEquals(5, game.screenState);
-        assertEquals(Player_PREFETCHED, player().getState());
+        assertEquals(Player.PREFETCHED, player().getState());
     }
 
     @Test
@@ -111,11 +112,11 @@ public class StartTest extends Phone
         game.keyPressed(SELECT);
         game.keyPressed(RIGHT);
         game.keyPressed(SELECT);
-        assertEquals(Player_STARTED, player().getState());
+        assertEquals(Player.STARTED, player().getState());
         game.keyPressed(SELECT);
         game.keyPressed(LEFT);
         game.keyPressed(SELECT);
-        assertEquals(Player_PREFETCHED, player().getState());
+        assertEquals(Player.PREFETCHED, player().getState());
         game.keyPressed(DOWN);
         game.keyPressed(DOWN);
         game.keyPressed(SELECT);
@@ -126,6 +127,4 @@ public class StartTest extends Phone
         game.keyPressed(SELECT);
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
-
-    private static final int Player_PREFETCHED = 300, Player_STARTED = 400;
 }
