@@ -69,7 +69,7 @@ public final class BoardScene
                     g.setColor(0x0000ff);
                     g.fillRect(4 + column * 24, 36 + row * 24, 24, 24);
                     g.setColor(0xffffff);
-                    g.drawString((new StringBuffer()).append(cells[row][column]).toString(), 16 + column * 24, 42 + row * 24, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(String.valueOf(cells[row][column]), 16 + column * 24, 42 + row * 24, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }

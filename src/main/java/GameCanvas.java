@@ -190,7 +190,7 @@ implements Runnable, CommandListener
         try
         {
             for(int i = 0; i < menuImages.length; i++) {
-                menuImages[i] = Image.createImage((new StringBuffer()).append("/menu").append(i).append(".png").toString());
+                menuImages[i] = Image.createImage("/menu" + i + ".png");
                 repaintCount++;
                 repaint();
             }
@@ -331,7 +331,7 @@ implements Runnable, CommandListener
 	            g.setColor(0);
 	            if(cheatHeld)
 	            {
-	                g.drawString((new StringBuffer()).append("\u5ba2\u6237\u7f16\u53f7=").append(imageLoader.customerId).toString(), 0, 0, 0);
+	                g.drawString("\u5ba2\u6237\u7f16\u53f7=" + imageLoader.customerId, 0, 0, 0);
 	            }
 	            g.setColor(0xff0000);
 	            if(frameCounter % 3 != 0)
@@ -409,9 +409,9 @@ implements Runnable, CommandListener
 	        case 52: 
 	            g.drawImage(helpImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 	            g.setColor(0);
-	            g.drawString((new StringBuffer()).append("\u5269\u4f59\u65f6\u95f4\uff1a").append(timeLeft / 10).toString(), 20, 50, Graphics.LEFT | Graphics.TOP);
-	            g.drawString((new StringBuffer()).append("\u5173\u5361\u5956\u52b1\uff1a").append(levelBonus).toString(), 20, 70, Graphics.LEFT | Graphics.TOP);
-	            g.drawString((new StringBuffer()).append("\u603b    \u5206\uff1a").append(score).toString(), 20, 90, Graphics.LEFT | Graphics.TOP);
+	            g.drawString("\u5269\u4f59\u65f6\u95f4\uff1a" + timeLeft / 10, 20, 50, Graphics.LEFT | Graphics.TOP);
+	            g.drawString("\u5173\u5361\u5956\u52b1\uff1a" + levelBonus, 20, 70, Graphics.LEFT | Graphics.TOP);
+	            g.drawString("\u603b    \u5206\uff1a" + score, 20, 90, Graphics.LEFT | Graphics.TOP);
 	            break;
 	
 	        case 55: 
@@ -1538,11 +1538,11 @@ public final synchronized void run()
         g.setColor(0xffffff);
         for(int i = 0; i < 10; i++)
         {
-            g.drawString((new StringBuffer()).append(i + 1).append("").toString(), 15, 10 + i * 20, 0);
+            g.drawString(String.valueOf(i + 1), 15, 10 + i * 20, 0);
             // Expects at least 10 entries in scoreTable. It is only drawn from the menu, where
             // loadMenu creates the table.
             g.drawString(scoreTable.names[i], 40, 10 + i * 20, 0);
-            g.drawString((new StringBuffer()).append("").append(scoreTable.scores[i]).toString(), 100, 10 + i * 20, 0);
+            g.drawString(String.valueOf(scoreTable.scores[i]), 100, 10 + i * 20, 0);
         }
 
     }

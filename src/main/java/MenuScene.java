@@ -89,6 +89,6 @@ public final class MenuScene
         g.fillRect(x, y, 24, 24);
         g.setColor(0);
         g.drawRect(x, y, 23, 23);
-        g.drawString((new StringBuffer()).append(top).toString(), x + 12, y + 6, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(String.valueOf(top), x + 12, y + 6, Graphics.HCENTER | Graphics.TOP);
     }
 }
