@@ -1123,8 +1123,7 @@ implements Runnable, CommandListener
     {
         while(!exitRequested) 
         {
-        	long startTime = 0;
-            startTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             switch(screenState)
             {
                 case 5: 
@@ -1463,12 +1462,11 @@ public final synchronized void run()
                     break;
             }
             repaint();
-            long delay = 0L;
-            delay = System.currentTimeMillis() - startTime;
+            long delay = System.currentTimeMillis() - startTime;
             // Pads every pass to 100 ms, so all tick counters are in tenths of a second. 40 ticks
             // on the game-over screen is about 4 s, and timeLeft / 10 is whole seconds. A pass
             // that takes longer than 100 ms is not slept.
-            delay = (100L - delay);
+            delay = 100L - delay;
             if(delay > 0L)
             {
                 try {
@@ -1486,8 +1484,8 @@ public final synchronized void run()
         try {
             recordStore = RecordStore.openRecordStore("level", true);
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream;
-            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(maxLevel);
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            dataoutputstream.writeInt(maxLevel);
             byte data[] = bytearrayoutputstream.toByteArray();
             // Record 1 holds maxLevel as a 4-byte int. It is added on the first save and
             // overwritten afterwards.
@@ -1550,9 +1548,9 @@ public final synchronized void run()
     public final void commandAction(Command command, Displayable displayable)
     {
         if(command == okCommand) {
-            String s;
+            String name = nameField.getString();
             // An empty or blank name is ignored and the form stays open.
-            if((s = nameField.getString()).trim().length() <= 0)
+            if(name.trim().length() <= 0)
             {
                 return;
             }
@@ -1560,10 +1558,10 @@ public final synchronized void run()
             form.removeCommand(okCommand);
             form.removeCommand(backCommand);
             form.append("\u8bf7\u7a0d\u5019!");
-            ScoreTable scoretable;
-            (scoretable = new ScoreTable()).addScore(s, score);
-            scoretable.save();
-            scoretable.close();
+            ScoreTable table = new ScoreTable();
+            table.addScore(name, score);
+            table.save();
+            table.close();
             restarted = false;
             nextState = 80;
             screenState = 10;
