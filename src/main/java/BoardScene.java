@@ -44,7 +44,7 @@ public final class BoardScene
 
     public void update()
     {
-        MenuScene die = game.menu;
+        MenuScene die = game.die;
         if(cells[die.row][die.column] == die.top)
         {
             cells[die.row][die.column] = 0;

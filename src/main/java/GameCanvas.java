@@ -66,7 +66,7 @@ implements Runnable, CommandListener
     public int score;
     public int repaintCount;
     public int timeLeft;
-    public MenuScene menu;
+    public MenuScene die;
     public BoardScene boardScene;
     private boolean restarted = false;
     private boolean soundOn = true;
@@ -94,7 +94,7 @@ implements Runnable, CommandListener
         // ready for the title and chapter screens.
         loadSettings(); 
         loadLevel();
-        menu = new MenuScene(this);
+        die = new MenuScene(this);
         boardScene = new BoardScene(this);
     }
 
@@ -231,7 +231,7 @@ implements Runnable, CommandListener
     private void loadScene()
     {
         playTrack(1);
-        menu.init(level,restarted);
+        die.init(level,restarted);
         repaintCount++;
         repaint();
         boardScene.init(level, restarted);
@@ -283,7 +283,7 @@ implements Runnable, CommandListener
 
     private void unloadScene()
     {
-        menu.release();
+        die.release();
         repaintCount++;
         repaint();
         boardScene.release();
@@ -391,7 +391,7 @@ implements Runnable, CommandListener
 	            drawTimeBar(g);
 	            drawStatusBar(g);
 	            boardScene.draw(g);
-	            menu.draw(g);
+	            die.draw(g);
 	            break;
 	
 	        case 40:
@@ -776,7 +776,7 @@ implements Runnable, CommandListener
 	                    break;
 	
 	                case -6:
-	                    // restarted is passed to menu.init and boardScene.init when item 0 reloads
+	                    // restarted is passed to die.init and boardScene.init when item 0 reloads
 	                    // the scene at the same level.
 	                    restarted = true;
 	                    nextState = 30;
@@ -788,25 +788,25 @@ implements Runnable, CommandListener
 	                case KEY_NUM6:
 	                    // Calling playMusic first resumes music that hideNotify stopped.
 	                    playMusic();
-	                    menu.moveRight();
+	                    die.moveRight();
 	                    break;
 	
 	                case -3:
 	                case KEY_NUM4:
 	                    playMusic();
-	                    menu.moveLeft();
+	                    die.moveLeft();
 	                    break;
 	
 	                case -2:
 	                case KEY_NUM8:
 	                    playMusic();
-	                    menu.moveDown();
+	                    die.moveDown();
 	                    break;
 	
 	                case -1:
 	                case KEY_NUM2:
 	                    playMusic();
-	                    menu.moveUp();
+	                    die.moveUp();
 	                    break;
 	            }
 	            break;

@@ -15,7 +15,7 @@ public final class MenuScene
 
     public MenuScene(GameCanvas game)
     {
-        // The die keeps only its own cell and faces. The board reads them from game.menu.
+        // The die keeps only its own cell and faces. The board reads them from game.die.
     }
 
     public void init(int level, boolean restarted)

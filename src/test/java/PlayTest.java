@@ -34,7 +34,7 @@ public class PlayTest extends Phone
     private static void assertDie(int row, int column, int top, int front, int right)
     {
         assertArrayEquals(new int[] {row, column, top, front, right},
-            new int[] {game.menu.row, game.menu.column, game.menu.top, game.menu.front, game.menu.right});
+            new int[] {game.die.row, game.die.column, game.die.top, game.die.front, game.die.right});
     }
 
     /** Leaves one target right of the die's start cell, with the value the roll turns on top. */
@@ -42,7 +42,7 @@ public class PlayTest extends Phone
     {
         waitFor(30);
         int[][] cells = new int[7][7];
-        cells[0][1] = 7 - game.menu.right;
+        cells[0][1] = 7 - game.die.right;
         game.boardScene.cells = cells;
         game.boardScene.targets = 1;
         game.keyPressed(RIGHT);
