@@ -78,7 +78,7 @@ implements Runnable, CommandListener
     ImageLoader imageLoader;
     byte purchaseCount;
     boolean stopping; 
-    private boolean cheatHeld = false;
+    private boolean customerIdShown = false;
 
     public GameCanvas(RollMid midlet)
     {
@@ -99,17 +99,16 @@ implements Runnable, CommandListener
     }
 
     /**
-     * Draws the text at four 1 px offsets in color_1, then in color_2 on top, giving a 1 px
-     * outline.
+     * Draws the text at four 1 px offsets in outlineColor, then in textColor on top.
      */
-    private static void drawOutlinedText(Graphics g, String str, int x, int y, int anchor, int color_1, int color_2)
+    private static void drawOutlinedText(Graphics g, String str, int x, int y, int anchor, int outlineColor, int textColor)
     {
-        g.setColor(color_1);
+        g.setColor(outlineColor);
         g.drawString(str, x - 1, y, anchor);
         g.drawString(str, x, y - 1, anchor);
         g.drawString(str, x + 1, y, anchor);
         g.drawString(str, x, y + 1, anchor);
-        g.setColor(color_2);
+        g.setColor(textColor);
         g.drawString(str, x, y, anchor);
     }
 
@@ -329,7 +328,7 @@ implements Runnable, CommandListener
 	        case 5: 
 	            g.drawImage(titleImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 	            g.setColor(0);
-	            if(cheatHeld)
+	            if(customerIdShown)
 	            {
 	                g.drawString("\u5ba2\u6237\u7f16\u53f7=" + imageLoader.customerId, 0, 0, 0);
 	            }
@@ -730,7 +729,7 @@ implements Runnable, CommandListener
 	                case KEY_NUM9:
 	                	// Holding '9' on the title shows imageLoader.customerId. keyReleased
 	                	// clears it again.
-	                	cheatHeld = true;
+	                	customerIdShown = true;
 	                	break;
 	                default:
 	                // The menu is only entered once all three authorization steps are recorded.
@@ -1097,7 +1096,7 @@ implements Runnable, CommandListener
         case 5: 
             if(key_code == KEY_NUM9)
             {
-                cheatHeld = false;
+                customerIdShown = false;
             }
             break;
         }

@@ -31,9 +31,9 @@ public class StartTest extends Phone
         startClean();
         toTitle();
         game.keyPressed(GameCanvas.KEY_NUM9);
-        assertTrue((Boolean) get(game, "cheatHeld"));
+        assertTrue((Boolean) get(game, "customerIdShown"));
         game.keyReleased(GameCanvas.KEY_NUM9);
-        assertFalse((Boolean) get(game, "cheatHeld"));
+        assertFalse((Boolean) get(game, "customerIdShown"));
     }
 
     @Test
